@@ -76,22 +76,24 @@ public class Settings extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         // Codes 2 and 11 match the requestPermissions calls below. The current grant state is
-        // checked again instead of reading grantResults, so a cancelled dialog with empty results
+        // checked again instead of reading grantResults; an interrupted request, with empty arrays,
         // counts as denied.
         switch (requestCode) {
             case 2: // camera permission
-                if (hasPermissions(context, permissions)) {
+                if (permissions.length > 0 && hasPermissions(context, permissions)) {
                     // Granting the camera permission turns flash on and, through updateF, stops
                     // the service.
                     updateF(true);
                     ads();
                 } else {
+                    // Denied: the box goes back to unchecked, and its listener stores flash off.
+                    flashCheckBox.setChecked(false);
                     ads();
                 }
 
                 break;
             case 11: // audio permission
-                if (hasPermissions(context, permissions)) {
+                if (permissions.length > 0 && hasPermissions(context, permissions)) {
                     // This request only comes from the power button while "running" is false, so
                     // runIt turns detection on.
                     runIt();

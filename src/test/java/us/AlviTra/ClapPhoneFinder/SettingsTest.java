@@ -120,6 +120,9 @@ public class SettingsTest {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         button(settings, R.id.jntd).performClick();
         assertFalse(prefs.getBoolean(PreferenceKeys.FLASHLIGHT, true));
+        // An interrupted request returns empty arrays and grants nothing.
+        settings.onRequestPermissionsResult(2, new String[0], new int[0]);
+        assertFalse(prefs.getBoolean(PreferenceKeys.FLASHLIGHT, true));
     }
 
     @Test
@@ -131,6 +134,8 @@ public class SettingsTest {
         assertEquals(11, request.requestCode);
 
         settings.onRequestPermissionsResult(11, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(app).getNextStartedService());
+        settings.onRequestPermissionsResult(11, new String[0], new int[0]);
         assertNull(shadowOf(app).getNextStartedService());
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -81,9 +81,9 @@ public class Settings extends Activity {
         switch (requestCode) {
             case 2: // camera permission
                 if (permissions.length > 0 && hasPermissions(context, permissions)) {
-                    // Granting the camera permission turns flash on and, through updateF, stops
+                    // Granting the camera permission turns flash on and, through updateFlash, stops
                     // the service.
-                    updateF(true);
+                    updateFlash(true);
                     ads();
                 } else {
                     // Denied: the box goes back to unchecked, and its listener stores flash off.
@@ -112,7 +112,7 @@ public class Settings extends Activity {
      * Flash on/off. The running flag is forced to false and the service stopped so the next start
      * picks up the new value.
      */
-    private void updateF(boolean isChecked) {
+    private void updateFlash(boolean isChecked) {
         prefs.edit().putBoolean(PreferenceKeys.FLASHLIGHT, isChecked).commit();
         prefs.edit().putBoolean("running", false).commit();
 
@@ -377,21 +377,21 @@ public class Settings extends Activity {
                                                                          requestPermissions(new String[]{android.Manifest.permission.CAMERA},
                                                                                  2);
                                                                      } else {
-                                                                         updateF(isChecked);
+                                                                         updateFlash(isChecked);
                                                                      }
 
                                                                  } else {
-                                                                     updateF(isChecked);
+                                                                     updateFlash(isChecked);
                                                                  }
                                                              } else {
-                                                                 updateF(isChecked);
+                                                                 updateFlash(isChecked);
                                                              }
                                                          }
                                                      }
             );
 
             // The listener is already attached here. If this changes the box's state, it runs:
-            // with permission it calls updateF, without it a CAMERA request is made.
+            // with permission it calls updateFlash, without it a CAMERA request is made.
             if (prefs.getBoolean(PreferenceKeys.FLASHLIGHT, PreferenceKeys.FLASHLIGHT_DEF)) {
                 flashCheckBox.setChecked(true);
             } else {

@@ -129,7 +129,7 @@ public class Settings extends Activity {
         intent.putExtra("action", "start");
         // From O on, a service started this way must call startForeground soon after, or the
         // system stops it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -251,7 +251,7 @@ public class Settings extends Activity {
                 if (!prefs.getBoolean("running", false)) {
                     // Below API 23 the audio permission is granted at install, so detection starts
                     // directly.
-                    if (Build.VERSION.SDK_INT > 22) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                         if (!hasPermissions(context, new String[]{android.Manifest.permission.RECORD_AUDIO})) {
                             // The result arrives in onRequestPermissionsResult under code 11.
                             requestPermissions(new String[]{android.Manifest.permission.RECORD_AUDIO},
@@ -372,7 +372,7 @@ public class Settings extends Activity {
                                                              // Turning flash off needs no permission, so only the
                                                              // checked case asks for CAMERA.
                                                              if (isChecked) {
-                                                                 if (Build.VERSION.SDK_INT > 22) {
+                                                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                                                                      if (!hasPermissions(context, new String[]{android.Manifest.permission.CAMERA})) {
                                                                          requestPermissions(new String[]{android.Manifest.permission.CAMERA},
                                                                                  2);
